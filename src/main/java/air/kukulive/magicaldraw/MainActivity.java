@@ -134,11 +134,11 @@ public class MainActivity extends AppCompatActivity
         if (myLayout != null) {
             ActionBar capture_actionbar = this.getSupportActionBar();
             if (capture_actionbar != null) {
-                capture_actionbar.v(0.0f);
+                capture_actionbar.setElevation(0.0f);
             }
             ViewCompat.setOnApplyWindowInsetsListener(myLayout, (v, insets) -> {
-                Insets systemBars = insets.f(WindowInsetsCompat.Type.c());
-                Insets displayCutout = insets.f(WindowInsetsCompat.Type.a());
+                Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets displayCutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
                 v.setPadding(0, 0, 0, systemBars.bottom);
                 if (myContent != null) {
                     myContent.setPadding(displayCutout.left, systemBars.top, displayCutout.right, 0);
@@ -345,19 +345,19 @@ public class MainActivity extends AppCompatActivity
 
         // タイトルバー全般設定
         actionBar = this.getSupportActionBar();
-        actionBar.u(false);
-        actionBar.t(true);
-        actionBar.w(R.drawable.drawbar_icon);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setIcon(R.drawable.drawbar_icon);
 
         // テーマカラーは固定
         String theme_color = "ffe73f";
         trace2("updateThermeColor(): #" + theme_color);
-        actionBar.r(new ColorDrawable(Color.parseColor("#" + theme_color)));
-        actionBar.y(new ColorDrawable(Color.parseColor("#" + theme_color)));
-        actionBar.z(new ColorDrawable(Color.parseColor("#" + theme_color)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + theme_color)));
+        actionBar.setSplitBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + theme_color)));
+        actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + theme_color)));
 
-        actionBar.u(true);
-        actionBar.u(false);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
 
         trace2("onCreate()@finish");
 
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity
                         startActivity(webIntent);
                     } else {
                         // 外部サイトをローディング
-                        final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().g(true).build();
+                        final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setShowTitle(true).build();
                         customTabsIntent.launchUrl(MainActivity.this, Uri.parse(url));
                     }
                     return true;
@@ -551,14 +551,14 @@ public class MainActivity extends AppCompatActivity
                 if (Uri.parse(url).toString().indexOf("/room/") != -1) {
                     trace2("onPageFinished(): inside-room");
                     inRoom = true;
-                    actionBar.k();
+                    actionBar.hide();
 
                     // 広告を非表示に設定する
                     hideAdMob2();
                 } else {
                     trace2("onPageFinished(): outside-room");
                     inRoom = false;
-                    actionBar.B();
+                    actionBar.show();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     showAdMob();
                 }
@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
             fileCallbackArray = filePathCallback;
-            openFileChooser(); // ファイル選択のためのIntent起動メソッド
+            MainActivity.this.openFileChooser(); // ファイル選択のためのIntent起動メソッド
             return true;
         }
     }
@@ -951,14 +951,14 @@ public class MainActivity extends AppCompatActivity
             adView = (AdView) this.findViewById(R.id.adView);
 
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
             trace2("onCreate@AdMob loadAd: E1");
             AdRequest adRequest = new AdRequest.Builder().build();
             trace2("onCreate@AdMob loadAd: E2");
             adView.setAdListener(new AdListener() {
                 @Override
-                public void l() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
                 }
             });
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity
                 // <広告解放開始>
                 adView.postDelayed(new Runnable() {
                     public void run() {
-                        adView.a();
+                        adView.destroy();
                     }
                 }, 200);
             }
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity
         try {
             adView = (AdView) findViewById(R.id.adView);
             if (adView != null) {
-                adView.c();
+                adView.pause();
             }
         } catch(Exception e) {
             trace2("onPause@AdMob Error:" + e);
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity
                 // 2回目以降は広告を再開する
                 adView = (AdView) this.findViewById(R.id.adView);
                 if (adView != null) {
-                    adView.d();
+                    adView.resume();
                 }
             }
         } catch(Exception error) {
@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity
                                             l.removeView(adView);
 
                                             adView = new AdView(getApplicationContext());
-                                            adView.setAdSize(AdSize.i);
+                                            adView.setAdSize(AdSize.SMART_BANNER);
                                             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                                             adView.setId(R.id.adView);
 
@@ -1379,7 +1379,7 @@ public class MainActivity extends AppCompatActivity
                                             // Listen to any event.
                                             adView.setAdListener(new AdListener() {
                                                 @Override
-                                                public void l() {
+                                                public void onAdLoaded() {
                                                     trace2("Admob@onAdLoaded()");
                                                     adView.setVisibility(View.GONE);
 
@@ -1447,16 +1447,16 @@ public class MainActivity extends AppCompatActivity
                 String buff = Uri.decode(""+((String) props.get("text")));
                 if(buff.isEmpty() == false) {
                     ShareCompat.IntentBuilder intentTask = ShareCompat.IntentBuilder.from(this);
-                    intentTask.e("アプリを選択してください。");
-                    intentTask.f(buff);
-                    intentTask.g("text/plain");
-                    intentTask.h();
+                    intentTask.setChooserTitle("アプリを選択してください。");
+                    intentTask.setText(buff);
+                    intentTask.setType("text/plain");
+                    intentTask.startChooser();
                 }
             } else if(((String) props.get("action")).equals("errorDialog")) {
                 // 現在処理なし
                 return;
             } else if(((String) props.get("action")).equals("requestTwitterLogin")) {
-                final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().g(true).build();
+                final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setShowTitle(true).build();
                 Date cdate = new Date();
                 // webviewではなく、ブラウザでのロードを開始する
                 customTabsIntent.launchUrl(MainActivity.this, Uri.parse("https://app.example/pchat.php?action=loginTwitterUser&hash=" + ((String) props.get("hash")) + "&app_mode=1&t=" + cdate.getTime()));
@@ -1502,7 +1502,7 @@ public class MainActivity extends AppCompatActivity
                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(webIntent);
                 } else {
-                    final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().g(true).build();
+                    final CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setShowTitle(true).build();
                     customTabsIntent.launchUrl(MainActivity.this, Uri.parse(url));
                 }
                 return;

@@ -112,27 +112,27 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, pendingintent_flags);
 
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Alert");
-    	builder.l( "" + getResources().getString(R.string.app_name ));
-    	builder.t(1);
-    	builder.k(message);
-    	builder.i("info");
-    	builder.B(System.currentTimeMillis());
-    	builder.j(pendingIntent);
-		if(Build.VERSION.SDK_INT >= 26) builder.s(1);
-    	builder.v(R.drawable.transparent_background_logo);
-    	builder.f("email");
+    	builder.setContentTitle( "" + getResources().getString(R.string.app_name ));
+    	builder.setPriority(1);
+    	builder.setContentText(message);
+    	builder.setContentInfo("info");
+    	builder.setWhen(System.currentTimeMillis());
+    	builder.setContentIntent(pendingIntent);
+		if(Build.VERSION.SDK_INT >= 26) builder.setNumber(1);
+    	builder.setSmallIcon(R.drawable.transparent_background_logo);
+    	builder.setCategory("email");
     	
 		// If either call throws, the error is only logged and the notification is still built and
 		// posted.
 		try{
-			builder.h(0xffffd01f);
+			builder.setColor(0xffffd01f);
 			builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(),R.drawable.launcher));
 		}catch(Exception e){
 			logDebug("GCM generateNotification():android5 Error!");
 		}
-		builder.e(true);
+		builder.setAutoCancel(true);
     	
-        Notification notification = builder.b();
+        Notification notification = builder.build();
     	
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -50,7 +50,7 @@ public class Preferences extends Activity{
 			}
 		}
 		ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, windowInsets) -> {
-			Insets insets = windowInsets.f(WindowInsetsCompat.Type.c());
+			Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			v.setPadding(insets.left, insets.top, insets.right, insets.bottom);
 			// Consuming the insets keeps them from also being applied to child views, which would
 			// pad twice.
@@ -77,7 +77,7 @@ public class Preferences extends Activity{
 		 * Needs the fragment to be attached, since getActivity() supplies the context.
 		 */
 		void openUrl(String url) {
-			new CustomTabsIntent.Builder().g(true).a().launchUrl(
+			new CustomTabsIntent.Builder().setShowTitle(true).build().launchUrl(
 					getActivity(),
 					Uri.parse(url));
 		}

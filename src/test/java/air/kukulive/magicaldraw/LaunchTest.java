@@ -1,0 +1,35 @@
+package air.kukulive.magicaldraw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    private static final String LOADING = "file:///android_asset/loading.html";
+
+    @Test
+    public void startShowsLoadingPageThenTopPageWithUserId() {
+        AppHost.prefs().edit().putString("userid", "u7").commit();
+        AppHost.start(new Intent(Intent.ACTION_MAIN));
+        assertEquals(LOADING, AppHost.web().getLastLoadedUrl());
+
+        AppHost.pageFinished(LOADING);
+        String url = AppHost.web().getLastLoadedUrl();
+        assertTrue(url, url.matches("https://app\\.example/app\\.index\\.php\\?t=\\d+&version=3900&UID=u7"));
+    }
+
+    @Test
+    public void storedRoomHashOpensThatRoomFirst() {
+        AppHost.prefs().edit().putString("lasthash", "h1").commit();
+        AppHost.start(new Intent(Intent.ACTION_MAIN));
+        AppHost.pageFinished(LOADING);
+        String url = AppHost.web().getLastLoadedUrl();
+        assertTrue(url, url.matches("https://app\\.example/app\\.pchat\\.php\\?t=\\d+&version=3900&hash=h1"));
+    }
+}
