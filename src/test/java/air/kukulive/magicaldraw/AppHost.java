@@ -42,8 +42,9 @@ class AppHost {
         return shadowOf(MainActivity.webView);
     }
 
-    /** The WebView's part once a page has loaded. */
+    /** The WebView's part once a page has loaded: it enters the WebView's history, then the client hears of it. */
     static void pageFinished(String url) {
+        web().pushEntryToHistory(url);
         web().getWebViewClient().onPageFinished(MainActivity.webView, url);
         idle(100);
     }
