@@ -16,6 +16,8 @@ import java.time.Duration;
 
 /** Starts MainActivity as the launcher does and plays the WebView's part, for the tests and LaunchApp. */
 class AppHost {
+    static final String LOADING = "file:///android_asset/loading.html";
+
     /** Starts the activity with a fresh process's state and runs the main looper past its start-up delay. */
     static ActivityController<MainActivity> start(Intent intent) {
         MainActivity.historyList.clear();

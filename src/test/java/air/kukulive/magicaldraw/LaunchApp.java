@@ -22,7 +22,7 @@ public class LaunchApp {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(data));
         AppHost.start(intent);
         System.out.println("WebView loads: " + AppHost.web().getLastLoadedUrl());
-        AppHost.pageFinished("file:///android_asset/loading.html");
+        AppHost.pageFinished(AppHost.LOADING);
         System.out.println("then opens:    " + AppHost.web().getLastLoadedUrl());
     }
 }

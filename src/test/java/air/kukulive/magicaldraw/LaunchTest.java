@@ -11,15 +11,14 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-    private static final String LOADING = "file:///android_asset/loading.html";
 
     @Test
     public void startShowsLoadingPageThenTopPageWithUserId() {
         AppHost.prefs().edit().putString("userid", "u7").commit();
         AppHost.start(new Intent(Intent.ACTION_MAIN));
-        assertEquals(LOADING, AppHost.web().getLastLoadedUrl());
+        assertEquals(AppHost.LOADING, AppHost.web().getLastLoadedUrl());
 
-        AppHost.pageFinished(LOADING);
+        AppHost.pageFinished(AppHost.LOADING);
         String url = AppHost.web().getLastLoadedUrl();
         assertTrue(url, url.matches("https://app\\.example/app\\.index\\.php\\?t=\\d+&version=3900&UID=u7"));
     }
@@ -28,7 +27,7 @@ public class LaunchTest {
     public void storedRoomHashOpensThatRoomFirst() {
         AppHost.prefs().edit().putString("lasthash", "h1").commit();
         AppHost.start(new Intent(Intent.ACTION_MAIN));
-        AppHost.pageFinished(LOADING);
+        AppHost.pageFinished(AppHost.LOADING);
         String url = AppHost.web().getLastLoadedUrl();
         assertTrue(url, url.matches("https://app\\.example/app\\.pchat\\.php\\?t=\\d+&version=3900&hash=h1"));
     }

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeActionsTest {
-    private static final String LOADING = "file:///android_asset/loading.html";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowActivity shadow;
@@ -42,7 +41,7 @@ public class NativeActionsTest {
         activity = controller.get();
         shadow = shadowOf(activity);
         bridge = (MainActivity.AndroidBridge) AppHost.web().getJavascriptInterface("Android");
-        AppHost.pageFinished(LOADING);
+        AppHost.pageFinished(AppHost.LOADING);
     }
 
     private void flexCall(String params) {

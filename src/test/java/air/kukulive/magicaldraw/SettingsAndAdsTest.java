@@ -46,16 +46,19 @@ public class SettingsAndAdsTest {
         return settings;
     }
 
+    private static PreferenceFragment fragment(Preferences settings) {
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     private static void choose(Preferences settings, String key) {
-        Preference preference = ((PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(android.R.id.content)).findPreference(key);
+        Preference preference = fragment(settings).findPreference(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
     }
 
     @Test
     public void settingsStoreNavigationOrOpenPages() {
         Preferences settings = openSettings();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        PreferenceFragment fragment = fragment(settings);
         assertEquals(12, fragment.getPreferenceScreen().getPreferenceCount());
         assertEquals("Version: 3.9.0 (3900)", fragment.findPreference("pref_versioninfo").getSummary());
 
@@ -79,7 +82,7 @@ public class SettingsAndAdsTest {
     @Test
     public void returnFromSettingsOpensTheChosenPage() {
         ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
-        AppHost.pageFinished("file:///android_asset/loading.html");
+        AppHost.pageFinished(AppHost.LOADING);
         String[][] expected = {
                 {"pref_toppage", "app.index.php", ""}, {"pref_newroom", "app.index.php", "&newroom=1"},
                 {"pref_mypage", "app.mypage.php", ""}, {"pref_openroom", "app.index.php", "#public"},

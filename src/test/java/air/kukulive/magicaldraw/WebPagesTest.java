@@ -45,7 +45,7 @@ public class WebPagesTest {
     public void startApp() {
         activity = AppHost.start(new Intent(Intent.ACTION_MAIN)).get();
         shadow = shadowOf(activity);
-        AppHost.pageFinished("file:///android_asset/loading.html");
+        AppHost.pageFinished(AppHost.LOADING);
         webView = MainActivity.webView;
         client = AppHost.web().getWebViewClient();
     }
