@@ -314,11 +314,11 @@ public class MainActivity extends AppCompatActivity
         // JSデバッグ
         WebView.setWebContentsDebuggingEnabled(true);
 
-        // httpのiframe取得を許可
+        // httpのサブリソース取得は許可しない
         try {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } catch(Exception e) {
-            trace2("error: webview: WebSettings.MIXED_CONTENT_ALWAYS_ALLOW");
+            trace2("error: webview: WebSettings.MIXED_CONTENT_NEVER_ALLOW");
         }
 
         // スクロールバーはコンテンツ内に重ねて表示
@@ -439,13 +439,7 @@ public class MainActivity extends AppCompatActivity
                                         (dest.indexOf("app_mode=1") == -1)
                         )	// urlにapp.xxx.xなどが含まれていない
                         ||
-                        (
-                                (dest.indexOf("http://app.example/") == -1)
-                                        &&
-                                        (dest.indexOf("https://app.example/") == -1)
-                                        &&
-                                        (dest.indexOf("/dummy/") == -1)
-                        )	// 内部ドメインではない
+                        !isAppUrl(dest)	// 内部ドメインではない
                 ) {
 
                     trace2("shouldOverrideUrlLoading@outgoing");
@@ -786,7 +780,7 @@ public class MainActivity extends AppCompatActivity
                 for(int i = 0; i < array.length; i++) {
                     String[] valueset = array[i].split("=");
                     if((valueset[0] != null) && !valueset[0].equals("")) {
-                        map.put("" + valueset[0].toString(), "" + valueset[1].toString());
+                        map.put("" + valueset[0].toString(), valueset.length >= 2 ? "" + valueset[1].toString() : "");
                     }
                 }
             } catch(Exception error) {
@@ -949,10 +943,6 @@ public class MainActivity extends AppCompatActivity
             trace2("onCreate@AdMob loadAd: Start");
             // <広告ロード開始>
             adView = (AdView) this.findViewById(R.id.adView);
-
-            if (adView != null) {
-                adView.destroy();
-            }
             trace2("onCreate@AdMob loadAd: E1");
             AdRequest adRequest = new AdRequest.Builder().build();
             trace2("onCreate@AdMob loadAd: E2");
@@ -1017,7 +1007,7 @@ public class MainActivity extends AppCompatActivity
                     });
 
                     // 4秒後に保存済みのトークンがあれば送信する
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -1029,6 +1019,7 @@ public class MainActivity extends AppCompatActivity
                             } catch(Exception e) {
                                 trace2("setupPush(): gcm-global-error: " + e);
                             }
+                            timer.cancel();
                         }
                     }, 4000);
                 } catch (Exception error) {
@@ -1044,6 +1035,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         trace2("onDestroy!");
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutTask);
+        }
         try {
             if(adView != null) {
                 // <広告解放開始>
@@ -1367,6 +1361,7 @@ public class MainActivity extends AppCompatActivity
                                             LinearLayout l = (LinearLayout) findViewById(R.id.content_main);
                                             ViewGroup.LayoutParams params = adView.getLayoutParams();
                                             l.removeView(adView);
+                                            adView.destroy();
 
                                             adView = new AdView(getApplicationContext());
                                             adView.setAdSize(AdSize.SMART_BANNER);

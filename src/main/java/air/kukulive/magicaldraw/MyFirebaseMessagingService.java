@@ -105,11 +105,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notifyIntent.putExtra("tag", ""+tag);
 		notifyIntent.putExtra("hash", ""+hash);
 		
-		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-		// The extras are overwritten with the latest tag and hash. FLAG_IMMUTABLE is required when
-		// targeting API 31 and later.
+		// The hash is the request code, so each notification keeps its own tag and hash; a message
+		// with the same hash updates that one. FLAG_IMMUTABLE is required when targeting API 31 and later.
 		int pendingintent_flags = (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, pendingintent_flags);
+    	PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(hash), notifyIntent, pendingintent_flags);
 
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Alert");
     	builder.setContentTitle( "" + getResources().getString(R.string.app_name ));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ public class LaunchTest {
         AppHost.prefs().edit().putString("userid", "u7").commit();
         AppHost.start(new Intent(Intent.ACTION_MAIN));
         assertEquals(AppHost.LOADING, AppHost.web().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.webView.getSettings().getMixedContentMode());
 
         AppHost.pageFinished(AppHost.LOADING);
         String url = AppHost.web().getLastLoadedUrl();

@@ -154,9 +154,13 @@ public class NativeActionsTest {
         assertEquals("room", tap.getStringExtra("tag"));
         assertEquals("42", tap.getStringExtra("hash"));
 
+        deliver("third", "news", "7");
+        assertEquals("42", shadowOf(notifications.getNotification(42).contentIntent).getSavedIntent().getStringExtra("hash"));
+        assertEquals("7", shadowOf(notifications.getNotification(7).contentIntent).getSavedIntent().getStringExtra("hash"));
+
         deliver("none", "room", null);
         deliver("bad", "room", "x1");
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
     }
 
     private static void deliver(String msg, String tag, String hash) {

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
@@ -112,6 +113,7 @@ public class SettingsAndAdsTest {
             super(context);
         }
 
+        @Override public void loadAd(AdRequest request) { calls.add("load"); super.loadAd(request); }
         @Override public void pause() { calls.add("pause"); }
         @Override public void resume() { calls.add("resume"); }
         @Override public void destroy() { calls.add("destroy"); }
@@ -119,19 +121,20 @@ public class SettingsAndAdsTest {
 
     @Test
     public void bannerLoadsOnFirstResumeThenPausesResumesAndIsDestroyed() {
-        ActivityController<MainActivity> controller = AppHost.start(new Intent(Intent.ACTION_MAIN));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).create();
         MainActivity activity = controller.get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
-
         LinearLayout content = activity.findViewById(R.id.content_main);
         content.removeView(activity.findViewById(R.id.adView));
         RecordingAdView banner = new RecordingAdView(activity);
         banner.setId(R.id.adView);
+        banner.setVisibility(View.GONE);
         content.addView(banner);
+        controller.start().resume().visible();
+        assertEquals(View.VISIBLE, banner.getVisibility());
         controller.pause().resume();
         controller.pause().stop().destroy();
         AppHost.idle(300);
-        assertEquals(Arrays.asList("pause", "resume", "pause", "destroy"), banner.calls);
+        assertEquals(Arrays.asList("load", "pause", "resume", "pause", "destroy"), banner.calls);
     }
 
     @Test

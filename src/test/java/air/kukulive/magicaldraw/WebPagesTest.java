@@ -54,11 +54,13 @@ public class WebPagesTest {
     public void linksStayInAppOrLeaveByKind() {
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://app.example/app.mypage.php"));
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
-        Intent tab = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, tab.getAction());
-        assertEquals("https://other.example/", tab.getDataString());
-        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        for (String link : new String[] {"https://other.example/", "https://other.example/?u=https://app.example/", "https://other.example/dummy/"}) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, link));
+            Intent tab = shadow.getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, tab.getAction());
+            assertEquals(link, tab.getDataString());
+            assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+        }
 
         for (String link : new String[] {"https://app.example/app.a.php?exopen=1", "https://app.example/app.a.php?extopen=1"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, link));
