@@ -119,12 +119,12 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainInstance = this;
-        trace2("onCreate()");
+        trace("onCreate()");
 
         try {
             createNotificationChannel();
         } catch(Exception e) {
-            trace2("onCreate: createChannelIfNeeded: error:" + e);
+            trace("onCreate: createChannelIfNeeded: error:" + e);
         }
 
         // ビュー
@@ -156,20 +156,20 @@ public class MainActivity extends AppCompatActivity
 
         AppInitializer.initialize(this);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        userId = this.prefs.getString("userid", "");trace2("userid: " + this.userId);
-        twitterHash = this.prefs.getString("twitterhash", "");trace2("twitterhash: " + this.twitterHash);
-        lastHash = this.prefs.getString("lasthash", "");trace2("lasthash: " + this.lastHash);
-        pushToken = this.prefs.getString("push_token", "");trace2("push_token: " + this.pushToken);
+        userId = this.prefs.getString("userid", "");trace("userid: " + this.userId);
+        twitterHash = this.prefs.getString("twitterhash", "");trace("twitterhash: " + this.twitterHash);
+        lastHash = this.prefs.getString("lasthash", "");trace("lasthash: " + this.lastHash);
+        pushToken = this.prefs.getString("push_token", "");trace("push_token: " + this.pushToken);
         if(!lastHash.isEmpty()) {
             nextPath = "app.pchat.php";
             nextParams = "&hash=" + lastHash;
         }
 
-        if (this.checkPlayServices2(true)) {
-            trace2("Google Play Servicesが正常に利用できます。");
+        if (this.checkPlayServices(true)) {
+            trace("Google Play Servicesが正常に利用できます。");
             playServicesOk = true;
         } else {
-            trace2("Google Play Servicesが見つかりません");
+            trace("Google Play Servicesが見つかりません");
         }
 
         final long start = System.currentTimeMillis();
@@ -178,9 +178,9 @@ public class MainActivity extends AppCompatActivity
                 uiHandler.post(new Runnable() {
                     public void run() {
                         try {
-                            initWebView2();
+                            initWebView();
                         } catch (Exception error) {
-                            trace2("initWebView@Call Error:" + error);
+                            trace("initWebView@Call Error:" + error);
                         }
                     }
                 });
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity
         uiHandler.postDelayed(r, 500);
 
         final long end = System.currentTimeMillis();
-        trace2("initWebView Block Time: " + (end - start) + "ms");
+        trace("initWebView Block Time: " + (end - start) + "ms");
 
         // デバッグモードのアラートダイアログ
         if (debugMode) {
@@ -222,14 +222,14 @@ public class MainActivity extends AppCompatActivity
                 };
                 uiHandler.postDelayed(r2, 100);
             } catch (Exception error) {
-                trace2("DEBUG_MODE: error: " + error);
+                trace("DEBUG_MODE: error: " + error);
             }
         }
     }
 
     // Google Play Servicesの確認（常に利用可能として扱う）
-    private boolean checkPlayServices2(Boolean showAlert) {
-        trace2("checkPlayServices()");
+    private boolean checkPlayServices(Boolean showAlert) {
+        trace("checkPlayServices()");
         return true;
     }
 
@@ -253,9 +253,9 @@ public class MainActivity extends AppCompatActivity
                     String lastUrl = "" + MainActivity.historyList.get(MainActivity.historyList.size() - 1);
                     String[] params = lastUrl.split("\\?");
 
-                    trace2("historyWebViewPush(debug): " + params.length);
+                    trace("historyWebViewPush(debug): " + params.length);
                     if (params.length >= 2) {
-                        trace2("historyWebViewPush(debug): " + params[0]);
+                        trace("historyWebViewPush(debug): " + params[0]);
                         if (url.indexOf("" + params[0]) == 0) {
                             // 同一パスの場合はスキップ
                             return;
@@ -263,20 +263,20 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } catch(Exception e) {
-                trace2("historyWebViewPush: error1: " + e);
+                trace("historyWebViewPush: error1: " + e);
             }
 
             try {
                 MainActivity.historyList.add(url);
-                trace2("historyWebViewPush(" + MainActivity.historyList.size() + "): " + url);
+                trace("historyWebViewPush(" + MainActivity.historyList.size() + "): " + url);
             } catch(Exception e) {
-                trace2("historyWebViewPush error2:" + e);
+                trace("historyWebViewPush error2:" + e);
             }
         }
     }
 
     /* トレース */
-    public static void trace2(String message) {
+    public static void trace(String message) {
         // デバッグ以外はスルー
         if (!debugMode) {
             return;
@@ -285,8 +285,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /* WebViewの初期化 */
-    private void initWebView2() {
-        trace2("initWebView()");
+    private void initWebView() {
+        trace("initWebView()");
         webView = (WebView) this.findViewById(R.id.myWebView);
 
         // No-cache
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity
         try {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         } catch(Exception e) {
-            trace2("error: webview: WebSettings.MIXED_CONTENT_NEVER_ALLOW");
+            trace("error: webview: WebSettings.MIXED_CONTENT_NEVER_ALLOW");
         }
 
         // スクロールバーはコンテンツ内に重ねて表示
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
         try {
             onNewIntent(getIntent());
         } catch (Exception e) {
-            trace2("error: first-get-intent");
+            trace("error: first-get-intent");
         }
 
         // タイトルバー全般設定
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity
 
         // テーマカラーは固定
         String theme_color = "ffe73f";
-        trace2("updateThermeColor(): #" + theme_color);
+        trace("updateThermeColor(): #" + theme_color);
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + theme_color)));
         actionBar.setSplitBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + theme_color)));
         actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#" + theme_color)));
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity
         actionBar.setDisplayShowTitleEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        trace2("onCreate()@finish");
+        trace("onCreate()@finish");
 
         // ロードが終わったらダイアログを閉じる
         progressDialog.dismiss();
@@ -369,12 +369,12 @@ public class MainActivity extends AppCompatActivity
         timeoutTask = new Runnable() {
             public void run() {
                 if (timeoutCounter > 0) {
-                    trace2("checkWebViewTimeout: " + timeoutCounter);
+                    trace("checkWebViewTimeout: " + timeoutCounter);
                 }
                 if (timeoutCounter > 0) {
                     timeoutCounter--;
                     if (timeoutCounter == 0) {
-                        trace2("WebViewTimeout!");
+                        trace("WebViewTimeout!");
                         timeoutCounter = -1;
                         // タイムアウト時は100ミリ秒後にエラー処理
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity
                             };
                             uiHandler.postDelayed(r, 100);
                         } catch (Exception e) {
-                            trace2("networkErrorCall Error:" + e);
+                            trace("networkErrorCall Error:" + e);
                         }
 
                     }
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity
     public class MyWebViewClient extends WebViewClient {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            trace2("webview onReceivedError: " + failingUrl + " (" + errorCode + ": " + description + ")");
+            trace("webview onReceivedError: " + failingUrl + " (" + errorCode + ": " + description + ")");
 
             timeoutCounter = -1;
             showNetworkErrorDialog();
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity
             // 外部ブラウザで開くか、webviewで次のURLをロードするかを決定
 
             try {
-                trace2("shouldOverrideUrlLoading:[" + Uri.parse(url).getHost() + "] " + Uri.parse(url).toString());
+                trace("shouldOverrideUrlLoading:[" + Uri.parse(url).getHost() + "] " + Uri.parse(url).toString());
                 String dest = Uri.parse(url).toString();
 
                 // 外部ドメイン、内部ドメインでも呼び出されたページがapp.xx系ではない場合は外部でロードする。
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity
                         !isAppUrl(dest)	// 内部ドメインではない
                 ) {
 
-                    trace2("shouldOverrideUrlLoading@outgoing");
+                    trace("shouldOverrideUrlLoading@outgoing");
                     if((Uri.parse(url).toString().indexOf("exopen=1") != -1) || (Uri.parse(url).toString().indexOf("extopen=1") != -1)) {
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(webIntent);
@@ -453,11 +453,11 @@ public class MainActivity extends AppCompatActivity
                     }
                     return true;
                 } else {
-                    trace2("shouldOverrideUrlLoading@inline");
+                    trace("shouldOverrideUrlLoading@inline");
                 }
 
                 if(dest.indexOf("logoutTwitterUser") != -1) {
-                    trace2("shouldOverrideUrlLoading logoutTwitterUser!");
+                    trace("shouldOverrideUrlLoading logoutTwitterUser!");
                     twitterHash = "";
                     SharedPreferences.Editor checkEditor = MainActivity.this.prefs.edit();
                     checkEditor.putString("twitterhash", twitterHash);
@@ -471,14 +471,14 @@ public class MainActivity extends AppCompatActivity
                             String[] paramsL2 = paramsL1[1].split("&");
                             if ((paramsL2[0] != null) && !paramsL2[0].equals("")) {
                                 lastHash = paramsL2[0];
-                                trace2("shouldOverrideUrlLoading lasthash: " + lastHash);
+                                trace("shouldOverrideUrlLoading lasthash: " + lastHash);
                             }
                         }
                         SharedPreferences.Editor hashEditor = MainActivity.this.prefs.edit();
                         hashEditor.putString("lasthash", lastHash);
                         hashEditor.commit();
                     } catch (Exception error) {
-                        trace2("shouldOverrideUrlLoading gethash: error:" + error);
+                        trace("shouldOverrideUrlLoading gethash: error:" + error);
                     }
                 }
 
@@ -490,14 +490,14 @@ public class MainActivity extends AppCompatActivity
                             String[] paramsL2 = paramsL1[1].split("&");
                             if ((paramsL2[0] != null) && !paramsL2[0].equals("")) {
                                 userId = paramsL2[0];
-                                trace2("shouldOverrideUrlLoading MDRAW_NEW_UID: " + userId);
+                                trace("shouldOverrideUrlLoading MDRAW_NEW_UID: " + userId);
                             }
                         }
                         SharedPreferences.Editor hashEditor = MainActivity.this.prefs.edit();
                         hashEditor.putString("userid", userId);
                         hashEditor.commit();
                     } catch(Exception error) {
-                        trace2("shouldOverrideUrlLoading userid: error:" + error);
+                        trace("shouldOverrideUrlLoading userid: error:" + error);
                     }
                 }
 
@@ -510,7 +510,7 @@ public class MainActivity extends AppCompatActivity
                             handleFlexCall(paramsL1[1]);
                         }
                     } catch(Exception error) {
-                        trace2("shouldOverrideUrlLoading FlexCall: error:" + error);
+                        trace("shouldOverrideUrlLoading FlexCall: error:" + error);
                     }
                     // FlexCallはWebViewでロードしない
                     return true;
@@ -519,14 +519,14 @@ public class MainActivity extends AppCompatActivity
                 currentPageUrl = ""+ Uri.parse(url).toString();
                 return false;
             } catch(Exception error) {
-                trace2("shouldOverrideUrlLoading error:" + error);
+                trace("shouldOverrideUrlLoading error:" + error);
             }
             return true;
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap bitmap) {
-            trace2("onPageStarted!");
+            trace("onPageStarted!");
             currentPageUrl = "" + Uri.parse(url).toString();
             if(loadSuccess) {
                 timeoutCounter = 40;
@@ -538,19 +538,19 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onPageFinished(WebView view, String url) {
             // ロードFinish
-            trace2("onPageFinished " + url);
+            trace("onPageFinished " + url);
             try {
                 // タイムアウトを停止
                 timeoutCounter = -1;
                 if (Uri.parse(url).toString().indexOf("/room/") != -1) {
-                    trace2("onPageFinished(): inside-room");
+                    trace("onPageFinished(): inside-room");
                     inRoom = true;
                     actionBar.hide();
 
                     // 広告を非表示に設定する
-                    hideAdMob2();
+                    hideAdMob();
                 } else {
-                    trace2("onPageFinished(): outside-room");
+                    trace("onPageFinished(): outside-room");
                     inRoom = false;
                     actionBar.show();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -568,7 +568,7 @@ public class MainActivity extends AppCompatActivity
 				   }
                 }
             } catch(Exception error) {
-                trace2("Error: onPageFinished():" + error);
+                trace("Error: onPageFinished():" + error);
             }
         }
     }
@@ -583,13 +583,13 @@ public class MainActivity extends AppCompatActivity
                     // 部屋内退出確認ダイアログ
                     loadUrl("javascript:confirmBackPage();");
                 } else if(webView.canGoBack()) {
-                    trace2("goback(): canGoBack=true, historyList.size()=" + historyList.size());
+                    trace("goback(): canGoBack=true, historyList.size()=" + historyList.size());
                     // historyListには abc0(home),abc1,abc2,abc3(current)
                     try {
                         if(historyList.size() >= 2) {
                             String previousUrl = "" + historyList.get(historyList.size() - 2);
                             historyList.remove(historyList.size() - 1);
-                            trace2("goback(): " + previousUrl);
+                            trace("goback(): " + previousUrl);
                             loadUrl("" + previousUrl);
                         } else {
                             // 履歴がない場合はトップページへ
@@ -597,11 +597,11 @@ public class MainActivity extends AppCompatActivity
                             setWebViewUrl("app.index.php", "");
                         }
                     } catch(Exception error) {
-                        trace2("onKeyDown(): error: " + error);
+                        trace("onKeyDown(): error: " + error);
                     }
                 } else {
                     // トップページへ戻る
-                    trace2("goback(): canGoBack=false");
+                    trace("goback(): canGoBack=false");
                     setWebViewUrl("app.index.php", "");
                 }
             }
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity
         webView.post(new Runnable() {
             @Override
             public void run() {
-                trace2("loadUrlProxy: " + url);
+                trace("loadUrlProxy: " + url);
                 if(url.startsWith("javascript:")) {
                     // javascript: call
                     String[] javascriptCode = url.split("javascript:");
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity
                     try {
                         webView.requestFocus(View.FOCUS_DOWN);
                     } catch (Exception error) {
-                        trace2("myWebView.requestFocus(): error: " + error);
+                        trace("myWebView.requestFocus(): error: " + error);
                     }
                 }
             }
@@ -661,20 +661,20 @@ public class MainActivity extends AppCompatActivity
 
         @JavascriptInterface
         public void updateConfig(final String name, final String value) {
-            trace2("updateConfig: " + name + " : " + value);
+            trace("updateConfig: " + name + " : " + value);
             return;
         }
 
         @JavascriptInterface
         public void ActionWinOpen(final String url) {
-            trace2("ActionWinOpen: " + url);
+            trace("ActionWinOpen: " + url);
             if(url.indexOf("_dummy_flexcall_data_") == -1) {
                 // 通常のURLはブラウザで開く
                 try {
                     Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(webIntent);
                 } catch (Exception error) {
-                    trace2("ActionWinOpen(2) Error: " + error);
+                    trace("ActionWinOpen(2) Error: " + error);
                 }
             } else {
                 try {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                 } catch (Exception error) {
-                    trace2("ActionWinOpen(1) Error: " + error);
+                    trace("ActionWinOpen(1) Error: " + error);
                 }
             }
         }
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity
                         .create()
                         .show();
             } catch(Exception error) {
-                trace2("onJsAlert(): error: " + error);
+                trace("onJsAlert(): error: " + error);
             }
             return true;
         }
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } catch(Exception error) {
-                trace2("parseURLParam(): Error: " + error);
+                trace("parseURLParam(): Error: " + error);
             }
         }
         return map;
@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } catch(Exception error) {
-                trace2("parseValue(): Error: " + error);
+                trace("parseValue(): Error: " + error);
             }
         }
         return map;
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity
                 versionParams += "&UID=" + userId;
             }
         }catch(Exception e) {
-            trace2("setWebViewURL Error:" + e);
+            trace("setWebViewURL Error:" + e);
         }
 
         if(webView != null) {
@@ -855,10 +855,10 @@ public class MainActivity extends AppCompatActivity
             url += params;
 
             // 描画
-            trace2("setWebViewURL: loadUrl=" + url);
+            trace("setWebViewURL: loadUrl=" + url);
             loadUrl(url);
         } else {
-            trace2("setWebViewURL: myWebView=null");
+            trace("setWebViewURL: myWebView=null");
         }
     }
 
@@ -874,22 +874,22 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        trace2("Menu-push: " + item.getTitle());
+        trace("Menu-push: " + item.getTitle());
         if (item.getItemId() == R.id.action_menu_reload)
         {
-            trace2("Menu-push: action_menu_reload");
+            trace("Menu-push: action_menu_reload");
             webView.reload();
             return true;
         }
         else if (item.getItemId() == R.id.action_menu_config)
         {
-            trace2("Menu-push: action_menu_config");
+            trace("Menu-push: action_menu_config");
             // ダイアログ
             try {
                 Intent intent = new Intent(this, Preferences.class);
                 startActivity(intent);
             } catch(Exception e1) {
-                trace2("new Intent(this, Preferences.class) error: " + e1);
+                trace("new Intent(this, Preferences.class) error: " + e1);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -936,16 +936,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     // AdMobのロード
-    public void setupAdMob2() {
+    public void setupAdMob() {
         // 広告ロード
         final long start = System.currentTimeMillis();
         try {
-            trace2("onCreate@AdMob loadAd: Start");
+            trace("onCreate@AdMob loadAd: Start");
             // <広告ロード開始>
             adView = (AdView) this.findViewById(R.id.adView);
-            trace2("onCreate@AdMob loadAd: E1");
+            trace("onCreate@AdMob loadAd: E1");
             AdRequest adRequest = new AdRequest.Builder().build();
-            trace2("onCreate@AdMob loadAd: E2");
+            trace("onCreate@AdMob loadAd: E2");
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -956,39 +956,39 @@ public class MainActivity extends AppCompatActivity
             // 広告をロード
             adView.loadAd(adRequest);
             // </広告ロード終了>
-            trace2("onCreate@AdMob loadAd: Finish");
+            trace("onCreate@AdMob loadAd: Finish");
         } catch(Exception e) {
             // 広告機能OFF
-            trace2("setupAdMob Error:" + e);
+            trace("setupAdMob Error:" + e);
         }
 
         // 処理時間表示
         final long end = System.currentTimeMillis();
-        trace2("setupAdMob() Block Time: " + (end - start) + "ms");
+        trace("setupAdMob() Block Time: " + (end - start) + "ms");
     }
 
     // プッシュ通知の設定（通知権限の確認とトークン取得）
-    public void setupPush2(String tag) {
+    public void setupPush(String tag) {
         // リクエスト用情報を保持する
         pendingPushHash = tag;
 
         final long start = System.currentTimeMillis();
-        addDebugInfo2("setupPush(): start!");
+        addDebugInfo("setupPush(): start!");
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                trace2("setupPush(): checkSelfPermission: not granted");
+                trace("setupPush(): checkSelfPermission: not granted");
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 10);
             } else {
-                trace2("setupPush(): checkSelfPermission: granted");
+                trace("setupPush(): checkSelfPermission: granted");
 
                 try {
                     FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
                             if(!task.isSuccessful()) {
-                                trace2("setupPush(): gcm: getInstanceId failed: " + task.getException());
+                                trace("setupPush(): gcm: getInstanceId failed: " + task.getException());
                                 return;
                             }
                             try {
@@ -999,9 +999,9 @@ public class MainActivity extends AppCompatActivity
                                 checkEditor.putString("flag_next_tokensend", "1");
                                 checkEditor.commit();
                                 sendPushToken(token);
-                                trace2("setupPush(): token: " + token);
+                                trace("setupPush(): token: " + token);
                             } catch(Exception e) {
-                                trace2("setupPush(): FirebaseInstanceId.getInstance().getInstanceId(): error: " + e);
+                                trace("setupPush(): FirebaseInstanceId.getInstance().getInstanceId(): error: " + e);
                             }
                         }
                     });
@@ -1017,24 +1017,24 @@ public class MainActivity extends AppCompatActivity
                                     sendPushToken(push_token);
                                 }
                             } catch(Exception e) {
-                                trace2("setupPush(): gcm-global-error: " + e);
+                                trace("setupPush(): gcm-global-error: " + e);
                             }
                             timer.cancel();
                         }
                     }, 4000);
                 } catch (Exception error) {
-                    trace2("setupPush(): gcm-global-error: " + error);
+                    trace("setupPush(): gcm-global-error: " + error);
                 }
             }
         } catch(Exception error) {
-            trace2("setupPush(): checkSelfPermission: error: " + error);
+            trace("setupPush(): checkSelfPermission: error: " + error);
         }
     }
 
     // 広告の解放
     @Override
     protected void onDestroy() {
-        trace2("onDestroy!");
+        trace("onDestroy!");
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(timeoutTask);
         }
@@ -1048,14 +1048,14 @@ public class MainActivity extends AppCompatActivity
                 }, 200);
             }
         } catch (Exception error) {
-            trace2("onDestroy@AdMob Error:" + error);
+            trace("onDestroy@AdMob Error:" + error);
         }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        trace2("onPause!");
+        trace("onPause!");
 
         try {
             adView = (AdView) findViewById(R.id.adView);
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity
                 adView.pause();
             }
         } catch(Exception e) {
-            trace2("onPause@AdMob Error:" + e);
+            trace("onPause@AdMob Error:" + e);
         }
 
         // Save the current time.
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity
             }
 
         } catch(Exception e) {
-            trace2("onPause@WebView Error:" + e);
+            trace("onPause@WebView Error:" + e);
         }
     }
 
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity
     long pauseTime = 0;
     @Override
     protected void onResume() {
-        trace2("onResume!");
+        trace("onResume!");
         super.onResume();
         try {
             if (webView != null) {
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity
                 webView.onResume();
             }
         } catch(Exception e) {
-            trace2("onResume@WebView Error:" + e);
+            trace("onResume@WebView Error:" + e);
         }
 
         try {
@@ -1101,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
             manager.cancel(0);
             manager.cancel(1);
         } catch (Exception error) {
-            trace2("onResume@NotificationCancel Error:" + error);
+            trace("onResume@NotificationCancel Error:" + error);
         }
 
         try {
@@ -1109,7 +1109,7 @@ public class MainActivity extends AppCompatActivity
                 resumed = true;
                 if (playServicesOk) {
                     // AdMobロード
-                    setupAdMob2();
+                    setupAdMob();
                 }
             } else {
                 // 2回目以降は広告を再開する
@@ -1119,7 +1119,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         } catch(Exception error) {
-            trace2("onResume@AdMob Error:" + error);
+            trace("onResume@AdMob Error:" + error);
         }
 
         try {
@@ -1134,16 +1134,16 @@ public class MainActivity extends AppCompatActivity
                 handlePrefAction(mdraw_next);
             }
         } catch(Exception error) {
-            trace2("onResume@return_pref_activity_check Error:" + error);
+            trace("onResume@return_pref_activity_check Error:" + error);
         }
 
         try {
             if (pauseTime > 0) {
                 long deactiveTime = new Date().getTime() - pauseTime;
-                trace2("スリープ時間: " + Math.floor(deactiveTime / 1000));
+                trace("スリープ時間: " + Math.floor(deactiveTime / 1000));
             }
         } catch(Exception error) {
-            trace2("onResume@deactivetime Error:" + error);
+            trace("onResume@deactivetime Error:" + error);
         }
     }
 
@@ -1165,31 +1165,31 @@ public class MainActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setupPush2(pendingPushHash);
+                setupPush(pendingPushHash);
             } else {
-                trace2("setupPush(): パーミッション却下");
+                trace("setupPush(): パーミッション却下");
             }
         }
     }
 
-    public void addDebugInfo2(String text) {
-        trace2("addDebugInfo(): " + text);
+    public void addDebugInfo(String text) {
+        trace("addDebugInfo(): " + text);
         debugInfo += text + "\n";
     }
 
     // Push通知・スキーム起動の処理
     public void handleIntent(Intent intent) {
         if(intent != null) {
-            addDebugInfo2("invoke: " + intent);
+            addDebugInfo("invoke: " + intent);
 
             // PUSH受信
             try {
                 String gcmMessage = intent.getStringExtra("Push");
-                trace2("gcmMessage: " + gcmMessage);
+                trace("gcmMessage: " + gcmMessage);
                 if (gcmMessage != null) {
                     try {
                         CharSequence gcmTag = intent.getCharSequenceExtra("tag");
-                        trace2("GCM onMessage: tag = " + gcmTag);
+                        trace("GCM onMessage: tag = " + gcmTag);
                         if (gcmTag.toString().indexOf("url") == 0) {
                             // url
                             String[] gcmTagArray = gcmTag.toString().split("@@@");
@@ -1207,37 +1207,37 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                     } catch (Exception error) {
-                        trace2("GCM onMessage() Error: 1: " + error);
+                        trace("GCM onMessage() Error: 1: " + error);
                     }
 
                     // webviewインスタンス初期化済みか？ 利用可否判断
                     try {
                         if (webViewInited) {
                             // WebView初期化済み
-                            trace2("checkInvoke-gcmMessage: WebView_inited = true");
+                            trace("checkInvoke-gcmMessage: WebView_inited = true");
                             setWebViewUrl("smphone.app.recv.php", "");
                         } else {
                             // WebView未初期化
-                            trace2("checkInvoke-gcmMessage: WebView_inited = false");
+                            trace("checkInvoke-gcmMessage: WebView_inited = false");
                             nextPath = "smphone.app.recv.php";
                         }
                     } catch (Exception error2) {
-                        trace2("error! checkInvoke-gcmMessage(inside)");
+                        trace("error! checkInvoke-gcmMessage(inside)");
                     }
                 }
             } catch(Exception error3) {
-                trace2("error! checkInvoke-gcmMessage");
+                trace("error! checkInvoke-gcmMessage");
             }
 
             // スキーム起動
             try {
                 String scheme = intent.getScheme();
-                addDebugInfo2("invoke scheme: " + scheme);
+                addDebugInfo("invoke scheme: " + scheme);
                 if (scheme != null) {
                     // schemeがnullではない場合
                     if (scheme.equals("magicaldraw")) {
                         String url = intent.getDataString();
-                        trace2("invoke data:" + url);
+                        trace("invoke data:" + url);
                         url = url.replace("magicaldraw://", "");
 
                         if (url.indexOf("FlexCall:") != -1) {
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
             } catch (Exception error) {
-                addDebugInfo2("error! checkInvoke(): " + error);
+                addDebugInfo("error! checkInvoke(): " + error);
             }
         }
     }
@@ -1299,7 +1299,7 @@ public class MainActivity extends AppCompatActivity
     // 受け取ったIntentを処理する
     @Override
     protected void onNewIntent(Intent intent) {
-        trace2("onNewIntent!");
+        trace("onNewIntent!");
         super.onNewIntent(intent);
         setIntent(intent);
         handleIntent(intent);
@@ -1308,19 +1308,19 @@ public class MainActivity extends AppCompatActivity
     // 画面サイズ・向きの変更
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        trace2("onConfigurationChanged!");
+        trace("onConfigurationChanged!");
         super.onConfigurationChanged(newConfig);
 
         // アプリのサイズ設定
         Point point1 = new Point();
         getWindowManager().getDefaultDisplay().getSize(point1);
-        trace2("onConfigurationChanged: appSize=" + point1.x + "x" + point1.y);
+        trace("onConfigurationChanged: appSize=" + point1.x + "x" + point1.y);
 
         // スクリーンサイズ設定
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         Point point2 = new Point();
         display.getRealSize(point2);
-        trace2("onConfigurationChanged: deviceSize=" + point2.x + "x" + point2.y);
+        trace("onConfigurationChanged: deviceSize=" + point2.x + "x" + point2.y);
 
         // スモールスクリーンとかの判定
         if(point1.y <= (point2.y * 0.50)) {
@@ -1375,7 +1375,7 @@ public class MainActivity extends AppCompatActivity
                                             adView.setAdListener(new AdListener() {
                                                 @Override
                                                 public void onAdLoaded() {
-                                                    trace2("Admob@onAdLoaded()");
+                                                    trace("Admob@onAdLoaded()");
                                                     adView.setVisibility(View.GONE);
 
                                                     if (!smallScreen && !adHidden) {
@@ -1385,9 +1385,9 @@ public class MainActivity extends AppCompatActivity
                                             });
                                             AdRequest adRequest = new AdRequest.Builder().build();
                                             adView.loadAd(adRequest);
-                                            trace2("onConfigurationChanged@AdMob loadAd");
+                                            trace("onConfigurationChanged@AdMob loadAd");
                                         } catch (Exception error) {
-                                            trace2("onConfigurationChanged@AdMob Error:" + error);
+                                            trace("onConfigurationChanged@AdMob Error:" + error);
                                         }
                                     }
                                 });
@@ -1396,10 +1396,10 @@ public class MainActivity extends AppCompatActivity
                         thread.start();
 
                         final long end = System.currentTimeMillis();
-                        trace2("onConfigurationChanged@AdMob Block Time: " + (end - start) + "ms");
+                        trace("onConfigurationChanged@AdMob Block Time: " + (end - start) + "ms");
                     }
                 } catch (Exception error) {
-                    trace2("setupAdmob() global-error:" + error);
+                    trace("setupAdmob() global-error:" + error);
                 }
             }
         }
@@ -1411,26 +1411,26 @@ public class MainActivity extends AppCompatActivity
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             cm.setText("" + str);
         }catch(Exception error) {
-            trace2("copyClipboard error:" + error);
+            trace("copyClipboard error:" + error);
         }
     }
 
     // Flexパス受信時
     public void handleFlexCall(final String params_line) {
-        trace2("FlexCall: " + params_line);
+        trace("FlexCall: " + params_line);
         timeoutCounter = -1;
         Map props = parseFlexParams(params_line);
         try {
             if(((String) props.get("action")).equals("clipboardCopy")) {
                 copyToClipboard((String) props.get("text"));
                 Toast.makeText(MainActivity.this, "'" + (String) props.get("text") + "' " + getResources().getString(R.string.native_copied_clipboard), Toast.LENGTH_LONG).show();
-                trace2("copy: " + (String) props.get("text"));
+                trace("copy: " + (String) props.get("text"));
                 return;
             } else if(((String) props.get("action")).equals("clipboardCopyEncode")) {
                 String buff = Uri.decode("" + ((String) props.get("text")));
                 copyToClipboard(buff);
                 Toast.makeText(MainActivity.this, "'" + buff + "' " + getResources().getString(R.string.native_copied_clipboard), Toast.LENGTH_LONG).show();
-                trace2("copy: " + buff);
+                trace("copy: " + buff);
                 return;
             } else if(((String) props.get("action")).equals("loadSuccess")) {
                 if(loadSuccess == false) {
@@ -1478,12 +1478,12 @@ public class MainActivity extends AppCompatActivity
                 }
                 return;
             } else if(((String) props.get("action")).equals("requestPushTokenAfterEnable")) {
-                setupPush2("" + ((String) props.get("hash")));
+                setupPush("" + ((String) props.get("hash")));
                 return;
             } else if(((String) props.get("action")).equals("openURL")) {
                 String url = Uri.decode(""+((String) props.get("url")));
 
-                trace2("openURL: " + url);
+                trace("openURL: " + url);
 
                 // inappパラメーター
                 boolean inapp = false;
@@ -1504,7 +1504,7 @@ public class MainActivity extends AppCompatActivity
             }
         } catch(Exception error) {
             // 組み込みアクションでエラーが発生
-            trace2("webview-flexpass error:" + error);
+            trace("webview-flexpass error:" + error);
         }
     }
 
@@ -1574,10 +1574,10 @@ public class MainActivity extends AppCompatActivity
         startActivityForResult(Intent.createChooser(intent, "Image Chooser"), 1);
     }
 
-    public void hideAdMob2() {
+    public void hideAdMob() {
         try {
             adHidden = true;
-            trace2("hideAdMob()");
+            trace("hideAdMob()");
             if (adView != null) {
                 adView.setVisibility(View.GONE);
             }
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity
     public void showAdMob() {
         try {
             adHidden = false;
-            trace2("viewAdMob()");
+            trace("viewAdMob()");
             if (adView != null) {
                 adView.setVisibility(View.VISIBLE);
             }
@@ -1618,7 +1618,7 @@ public class MainActivity extends AppCompatActivity
                 manager.createNotificationChannel(channel);
             }
         } catch (Exception error) {
-            trace2("onCreate: createChannelIfNeeded: error:" + error);
+            trace("onCreate: createChannelIfNeeded: error:" + error);
         }
     }
 
@@ -1650,7 +1650,7 @@ public class MainActivity extends AppCompatActivity
                     })
                     .show();
         } catch(Exception error) {
-            addDebugInfo2("networkError(): Error: " + error);
+            addDebugInfo("networkError(): Error: " + error);
         }
     }
 
@@ -1658,7 +1658,7 @@ public class MainActivity extends AppCompatActivity
         // 最後にロードしたURLを再読み込みする
         if (webView != null && currentUrl != "") {
             String reloadUrl = currentUrl + "&tt=" + (new Date().getTime());
-            trace2("reload webview: " + reloadUrl);
+            trace("reload webview: " + reloadUrl);
             webView.loadUrl(reloadUrl);
         }
     }
