@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IMultiInstanceInvalidationCallback extends IInterface {
-    void onInvalidation(String[] strArr) throws RemoteException;
+    void onInvalidation(String[] tables) throws RemoteException;
 
     /**
      * Attaching the descriptor lets queryLocalInterface return this object for callers in the same
@@ -22,15 +22,15 @@ public interface IMultiInstanceInvalidationCallback extends IInterface {
          * Returns null for a null binder. A same-process binder is returned directly without
          * parceling, and any other binder is wrapped in a Proxy.
          */
-        public static IMultiInstanceInvalidationCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static IMultiInstanceInvalidationCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("androidx.room.IMultiInstanceInvalidationCallback");
-            if (queryLocalInterface != null && (queryLocalInterface instanceof IMultiInstanceInvalidationCallback)) {
-                return (IMultiInstanceInvalidationCallback) queryLocalInterface;
+            IInterface localInterface = binder.queryLocalInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            if (localInterface != null && (localInterface instanceof IMultiInstanceInvalidationCallback)) {
+                return (IMultiInstanceInvalidationCallback) localInterface;
             }
-            return new Proxy(iBinder);
+            return new Proxy(binder);
         }
 
         @Override // android.os.IInterface
@@ -39,27 +39,27 @@ public interface IMultiInstanceInvalidationCallback extends IInterface {
         }
 
         @Override // android.os.Binder
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            // Code 1 is onInvalidation. The other recognised code answers with the descriptor, and
-            // all remaining codes go to Binder.
-            if (i != 1) {
-                if (i == 1598968902) {
-                    parcel2.writeString("androidx.room.IMultiInstanceInvalidationCallback");
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            // FIRST_CALL_TRANSACTION is onInvalidation. INTERFACE_TRANSACTION answers with the
+            // descriptor, and all remaining codes go to Binder.
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                if (code == IBinder.INTERFACE_TRANSACTION) {
+                    reply.writeString("androidx.room.IMultiInstanceInvalidationCallback");
                     return true;
                 }
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
             }
             // Fails unless the caller wrote the same interface token that Proxy writes first.
-            parcel.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
-            onInvalidation(parcel.createStringArray());
+            data.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            onInvalidation(data.createStringArray());
             return true;
         }
 
         private static class Proxy implements IMultiInstanceInvalidationCallback {
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder binder) {
+                this.mRemote = binder;
             }
 
             @Override // android.os.IInterface
@@ -68,17 +68,17 @@ public interface IMultiInstanceInvalidationCallback extends IInterface {
             }
 
             @Override // androidx.room.IMultiInstanceInvalidationCallback
-            public void onInvalidation(String[] strArr) throws RemoteException {
+            public void onInvalidation(String[] tables) throws RemoteException {
                 // Write order (token, then string array) must match the read order in onTransact.
                 // The parcel is recycled even when transact throws.
-                Parcel obtain = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
-                    obtain.writeStringArray(strArr);
+                    data.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
+                    data.writeStringArray(tables);
                     // No reply parcel is passed, so nothing is read back from the callee.
-                    this.mRemote.transact(1, obtain, null, 1);
+                    this.mRemote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }

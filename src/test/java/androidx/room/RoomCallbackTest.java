@@ -45,7 +45,7 @@ public class RoomCallbackTest {
         Parcel reply = Parcel.obtain();
         wrong.writeInterfaceToken("other.Interface");
         wrong.writeStringArray(new String[] {"x"});
-        remote.transact(1, wrong, reply, 0);
+        remote.transact(IBinder.FIRST_CALL_TRANSACTION, wrong, reply, 0);
         assertThrows(SecurityException.class, reply::readException);
         assertArrayEquals(new String[] {"users", "rooms"}, stub.tables);
         wrong.recycle();
