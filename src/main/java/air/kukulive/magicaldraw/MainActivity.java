@@ -129,8 +129,8 @@ public class MainActivity extends AppCompatActivity
 
         // ビュー
         setContentView(R.layout.activity_web);
-        View myLayout = (View) findViewById(R.id.content_main);
-        FrameLayout myContent = (FrameLayout) findViewById(R.id.webViewContainer);
+        View myLayout = findViewById(R.id.content_main);
+        FrameLayout myContent = findViewById(R.id.webViewContainer);
         if (myLayout != null) {
             ActionBar capture_actionbar = this.getSupportActionBar();
             if (capture_actionbar != null) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
     /* WebViewの初期化 */
     private void initWebView() {
         trace("initWebView()");
-        webView = (WebView) this.findViewById(R.id.myWebView);
+        webView = this.findViewById(R.id.myWebView);
 
         // No-cache
         webView.clearCache(false);
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity
             double mWebViewWidth = ((WindowManager) MainActivity.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
             double mWidth = (progress / 100.0) * mWebViewWidth;
             // Update the progress bar. (android.widget.LinearLayout : progressbar)
-            View progressBar = (View) MainActivity.this.findViewById(R.id.progress);
+            View progressBar = MainActivity.this.findViewById(R.id.progress);
             ViewGroup.LayoutParams params = new LinearLayout.LayoutParams((int)mWidth, 2);
             progressBar.setLayoutParams(params);
         }
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity
         try {
             trace("onCreate@AdMob loadAd: Start");
             // <広告ロード開始>
-            adView = (AdView) this.findViewById(R.id.adView);
+            adView = this.findViewById(R.id.adView);
             trace("onCreate@AdMob loadAd: E1");
             AdRequest adRequest = new AdRequest.Builder().build();
             trace("onCreate@AdMob loadAd: E2");
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity
         trace("onPause!");
 
         try {
-            adView = (AdView) findViewById(R.id.adView);
+            adView = findViewById(R.id.adView);
             if (adView != null) {
                 adView.pause();
             }
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
                 }
             } else {
                 // 2回目以降は広告を再開する
-                adView = (AdView) this.findViewById(R.id.adView);
+                adView = this.findViewById(R.id.adView);
                 if (adView != null) {
                     adView.resume();
                 }
@@ -1242,8 +1242,7 @@ public class MainActivity extends AppCompatActivity
 
                         if (url.indexOf("FlexCall:") != -1) {
                             // FlexCall呼び出し
-                            final String params_line = url;
-                            String[] paramsL1 = params_line.toString().split("FlexCall:");
+                            String[] paramsL1 = url.split("FlexCall:");
                             // 残りがnullでない場合
                             if (paramsL1.length >= 2) {
                                 handleFlexCall(paramsL1[1]);
@@ -1349,7 +1348,7 @@ public class MainActivity extends AppCompatActivity
         if(playServicesOk) {
             if(!adHidden) {
                 try {
-                    adView = (AdView) this.findViewById(R.id.adView);
+                    adView = this.findViewById(R.id.adView);
                     if (adView != null) {
                         final long start = System.currentTimeMillis();
                         Thread thread = new Thread(new Runnable() {
@@ -1358,7 +1357,7 @@ public class MainActivity extends AppCompatActivity
                                     public void run() {
                                         try {
                                             // ScreenOrientationの対応ポイント
-                                            LinearLayout l = (LinearLayout) findViewById(R.id.content_main);
+                                            LinearLayout l = findViewById(R.id.content_main);
                                             ViewGroup.LayoutParams params = adView.getLayoutParams();
                                             l.removeView(adView);
                                             adView.destroy();

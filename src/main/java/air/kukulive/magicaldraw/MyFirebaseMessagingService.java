@@ -35,7 +35,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	private CharSequence getDataValue(RemoteMessage rm, String s) {
 		CharSequence result = "";
 		try {
-			CharSequence val = (CharSequence)rm.getData().get(s);
+			CharSequence val = rm.getData().get(s);
 			if (val != null) {
 				logDebug("GCM getIntentChar(): " + s + " = " + val);
 				result = val;
