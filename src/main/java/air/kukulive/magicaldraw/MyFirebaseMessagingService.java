@@ -112,12 +112,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     	NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Alert");
     	builder.setContentTitle( "" + getResources().getString(R.string.app_name ));
-    	builder.setPriority(1);
+    	builder.setPriority(NotificationCompat.PRIORITY_HIGH);
     	builder.setContentText(message);
     	builder.setContentInfo("info");
     	builder.setWhen(System.currentTimeMillis());
     	builder.setContentIntent(pendingIntent);
-		if(Build.VERSION.SDK_INT >= 26) builder.setNumber(1);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setNumber(1);
     	builder.setSmallIcon(R.drawable.transparent_background_logo);
     	builder.setCategory("email");
     	
