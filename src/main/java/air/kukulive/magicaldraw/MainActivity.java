@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity
         View myLayout = findViewById(R.id.content_main);
         FrameLayout myContent = findViewById(R.id.webViewContainer);
         if (myLayout != null) {
-            ActionBar capture_actionbar = this.getSupportActionBar();
-            if (capture_actionbar != null) {
-                capture_actionbar.setElevation(0.0f);
+            ActionBar supportActionBar = this.getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.setElevation(0.0f);
             }
             ViewCompat.setOnApplyWindowInsetsListener(myLayout, (v, insets) -> {
                 Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
@@ -709,11 +709,11 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onProgressChanged(WebView view, int progress) {
             // Progress(Update Progress Bar)
-            double mWebViewWidth = ((WindowManager) MainActivity.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-            double mWidth = (progress / 100.0) * mWebViewWidth;
+            double displayWidth = ((WindowManager) MainActivity.this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+            double progressWidth = (progress / 100.0) * displayWidth;
             // Update the progress bar. (android.widget.LinearLayout : progressbar)
             View progressBar = MainActivity.this.findViewById(R.id.progress);
-            ViewGroup.LayoutParams params = new LinearLayout.LayoutParams((int)mWidth, 2);
+            ViewGroup.LayoutParams params = new LinearLayout.LayoutParams((int)progressWidth, 2);
             progressBar.setLayoutParams(params);
         }
 
@@ -1311,20 +1311,20 @@ public class MainActivity extends AppCompatActivity
         super.onConfigurationChanged(newConfig);
 
         // アプリのサイズ設定
-        Point point1 = new Point();
-        getWindowManager().getDefaultDisplay().getSize(point1);
-        trace("onConfigurationChanged: appSize=" + point1.x + "x" + point1.y);
+        Point appSize = new Point();
+        getWindowManager().getDefaultDisplay().getSize(appSize);
+        trace("onConfigurationChanged: appSize=" + appSize.x + "x" + appSize.y);
 
         // スクリーンサイズ設定
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        Point point2 = new Point();
-        display.getRealSize(point2);
-        trace("onConfigurationChanged: deviceSize=" + point2.x + "x" + point2.y);
+        Point deviceSize = new Point();
+        display.getRealSize(deviceSize);
+        trace("onConfigurationChanged: deviceSize=" + deviceSize.x + "x" + deviceSize.y);
 
         // スモールスクリーンとかの判定
-        if(point1.y <= (point2.y * 0.50)) {
+        if(appSize.y <= (deviceSize.y * 0.50)) {
             smallScreen = true;
-        } else if(point1.y <= (point2.y * 0.80)) {
+        } else if(appSize.y <= (deviceSize.y * 0.80)) {
             smallScreen = false;
             narrowScreen = true;
         } else {
@@ -1332,7 +1332,7 @@ public class MainActivity extends AppCompatActivity
             narrowScreen = false;
         }
 
-        if(point1.x <= (point2.x * 0.80)) {
+        if(appSize.x <= (deviceSize.x * 0.80)) {
             narrowScreen = true;
         }
 
@@ -1440,11 +1440,11 @@ public class MainActivity extends AppCompatActivity
             } else if(((String) props.get("action")).equals("shareText")) {
                 String buff = Uri.decode(""+((String) props.get("text")));
                 if(buff.isEmpty() == false) {
-                    ShareCompat.IntentBuilder intentTask = ShareCompat.IntentBuilder.from(this);
-                    intentTask.setChooserTitle("アプリを選択してください。");
-                    intentTask.setText(buff);
-                    intentTask.setType("text/plain");
-                    intentTask.startChooser();
+                    ShareCompat.IntentBuilder shareIntentBuilder = ShareCompat.IntentBuilder.from(this);
+                    shareIntentBuilder.setChooserTitle("アプリを選択してください。");
+                    shareIntentBuilder.setText(buff);
+                    shareIntentBuilder.setType("text/plain");
+                    shareIntentBuilder.startChooser();
                 }
             } else if(((String) props.get("action")).equals("errorDialog")) {
                 // 現在処理なし

@@ -29,25 +29,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	Integer lastNotificationId = 0;
 	
 	/**
-	 * Returns the value for key s, or "" when the key is absent or reading fails. It never returns
+	 * Returns the value for the key, or "" when the key is absent or reading fails. It never returns
 	 * null, so the toString() calls in onMessageReceived cannot meet a null.
 	 */
-	private CharSequence getDataValue(RemoteMessage rm, String s) {
+	private CharSequence getDataValue(RemoteMessage rm, String key) {
 		CharSequence result = "";
 		try {
-			CharSequence val = rm.getData().get(s);
+			CharSequence val = rm.getData().get(key);
 			if (val != null) {
-				logDebug("GCM getIntentChar(): " + s + " = " + val);
+				logDebug("GCM getIntentChar(): " + key + " = " + val);
 				result = val;
 			}
 			else {
-				logDebug("GCM getIntentChar(): " + s + " = null");
+				logDebug("GCM getIntentChar(): " + key + " = null");
 				result = "";
 			}
 		}
 		catch(Exception e) {
 			logDebug("GCM getIntentChar() Error: " + e);
-			logDebug("GCM getIntentChar(): " + s + " = null");
+			logDebug("GCM getIntentChar(): " + key + " = null");
 		}
 		return result;
 	}
